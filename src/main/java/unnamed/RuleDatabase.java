@@ -44,7 +44,7 @@ public class RuleDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public void deleteRecord(int id) {
+    public void deleteRule(int id) {
         try {
             db.execSQL("delete from records where _id=" + id);
         } catch (Exception e) {
@@ -143,7 +143,7 @@ public class RuleDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void clearRules() {
+    public void deleteAll() {
         try {
             // The condition "1" matches every row. Removing the sqlite_sequence entry restarts the
             // autoincrement ids at 1.

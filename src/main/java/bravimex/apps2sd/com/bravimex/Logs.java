@@ -61,7 +61,7 @@ public class Logs extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         progressWheel = (ProgressWheel) findViewById(R.id.progressWheel);
-        progressWheel.a();
+        progressWheel.stopSpinning();
         contentView = findViewById(R.id.content);
         emptyView = findViewById(R.id.noRecord);
         logListView = (ListView) findViewById(R.id.listView);
@@ -134,9 +134,9 @@ public class Logs extends AppCompatActivity {
             if (!TextUtils.isEmpty(selectedDate)) {
 
                 if (selectedDate.equals(showAllLabel)) {
-                    TextUtil.getInstance(getApplicationContext()).clearLogs();
+                    TextUtil.getDatabase(getApplicationContext()).clearLogs();
                 } else if (logsByDate.containsKey(selectedDate)) {
-                    TextUtil.getInstance(getApplicationContext()).deleteLogs(logsByDate.get(selectedDate));
+                    TextUtil.getDatabase(getApplicationContext()).deleteLogs(logsByDate.get(selectedDate));
                 } else {
                     // The stored day may no longer be a key after a reload, so the spinner's
                     // current item is tried once more.
@@ -145,7 +145,7 @@ public class Logs extends AppCompatActivity {
                     }
 
                     if (logsByDate.containsKey(selectedDate)) {
-                        TextUtil.getInstance(getApplicationContext()).deleteLogs(logsByDate.get(selectedDate));
+                        TextUtil.getDatabase(getApplicationContext()).deleteLogs(logsByDate.get(selectedDate));
                     }
                 }
 
@@ -162,7 +162,7 @@ public class Logs extends AppCompatActivity {
             return true;
         } else if (id == R.id.action_remove_all) {
 
-            TextUtil.getInstance(getApplicationContext()).clearLogs();
+            TextUtil.getDatabase(getApplicationContext()).clearLogs();
             Toast.makeText(getApplicationContext(), getString(R.string.success), Toast.LENGTH_LONG)
                     .show();
 
@@ -193,12 +193,12 @@ public class Logs extends AppCompatActivity {
             logListView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
 
-            progressWheel.b();
+            progressWheel.spin();
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            List<LogEntry> logs = TextUtil.getInstance(getApplicationContext()).getLogs();
+            List<LogEntry> logs = TextUtil.getDatabase(getApplicationContext()).getLogs();
             Map<String, String> appsNames = TextUtil.getAppNames(getApplicationContext());
 
             // The map is rebuilt from scratch on each load, so days whose logs were deleted drop
@@ -256,7 +256,7 @@ public class Logs extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            progressWheel.a();
+            progressWheel.stopSpinning();
             logListView.setVisibility(View.VISIBLE);
             contentView.setVisibility(View.VISIBLE);
 

@@ -183,11 +183,11 @@ public class MainActivity extends AppCompatActivity{
 
                     @Override
                     protected void onPreExecute() {
-                        wheel.b();
+                        wheel.spin();
                     }
 
                     protected void showPackages(Void feed){
-                        wheel.a();
+                        wheel.stopSpinning();
                         packageAdapter.clear();
                         // addAll copies the elements into the adapter's own list, so clearing
                         // packages afterwards leaves the adapter filled.
