@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -24,7 +25,7 @@ public class RateDialog implements AlertDialogFragment.DialogCallback {
 
     public RateDialog(FragmentActivity activity) {
         this.activity = activity;
-        this.preferences = activity.getSharedPreferences(PREFERENCES, FragmentActivity.MODE_PRIVATE);
+        this.preferences = activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public void setTitle(String title) {
