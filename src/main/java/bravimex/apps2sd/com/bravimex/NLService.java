@@ -80,7 +80,7 @@ public class NLService extends NotificationListenerService {
      * An empty package name or message matches any; the message is a regex found in the title or
      * the text. A regex that does not compile matches nothing.
      */
-    static boolean matches(AppRule rule, String packageName, String title, String text) {
+    private static boolean matches(AppRule rule, String packageName, String title, String text) {
         if (!TextUtil.isEmpty(rule.getPackageName()) && !rule.getPackageName().equals(packageName)) {
             return false;
         }
