@@ -35,13 +35,14 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     }
 
     public void onCancel(DialogInterface dialog) {
-        // Exceptions from the callback are swallowed, so a failing callback cannot end the
-        // dialog's event handling with an error.
+        // Exceptions from the callback are printed, not rethrown, so a failing callback cannot end
+        // the dialog's event handling with an error.
         try {
             if (this.callback != null) {
                 this.callback.onCancel2();
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -54,7 +55,8 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
                         this.callback.onPositive();
                     }
                     return;
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return;
                 }
             case -2:
@@ -62,7 +64,8 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
                     if (this.callback != null) {
                         this.callback.onNegative();
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return;
             case -3:
@@ -70,7 +73,8 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
                     if (this.callback != null) {
                         this.callback.onNeutral();
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
         }
     }

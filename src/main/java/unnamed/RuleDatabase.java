@@ -54,9 +54,9 @@ public class RuleDatabase extends SQLiteOpenHelper {
     public void insertLog(long time, String packageName, String title, String content) {
         try {
             db.execSQL("insert into logs(time, packageName, title, message) values("
-                    + time + ", '" + packageName.replace("''", "'").replace("'", "''")
-                    + "', '" + title.replace("''", "'").replace("'", "''")
-                    + "', '" + content.replace("''", "'").replace("'", "''") + "')");
+                    + time + ", '" + packageName.replace("'", "''")
+                    + "', '" + title.replace("'", "''")
+                    + "', '" + content.replace("'", "''") + "')");
         } catch (Exception e) {
         }
     }

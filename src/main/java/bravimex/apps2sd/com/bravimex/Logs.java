@@ -178,6 +178,12 @@ public class Logs extends AppCompatActivity {
 
     public class LoadLogsTask extends AsyncTask<Void, Void, Void> {
         /**
+         * Filled in the background and handed to logsByDate in onPostExecute, so the UI thread
+         * never reads a map that is being rebuilt.
+         */
+        private final Map<String, List<LogEntry>> loaded = new TreeMap<String, List<LogEntry>>(Collections.reverseOrder());
+
+        /**
          * Set at construction, so the flag is already true before execute is called; it is reset
          * only in onPostExecute.
          */
@@ -203,8 +209,6 @@ public class Logs extends AppCompatActivity {
 
             // The map is rebuilt from scratch on each load, so days whose logs were deleted drop
             // out.
-            logsByDate.clear();
-
             String date;
             Date d;
             List<LogEntry> logEntries;
@@ -232,13 +236,13 @@ public class Logs extends AppCompatActivity {
 
                     logEntry.setAppName(appName);
 
-                    if (logsByDate.containsKey(date)) {
-                        logEntries = logsByDate.get(date);
+                    if (loaded.containsKey(date)) {
+                        logEntries = loaded.get(date);
                         logEntries.add(logEntry);
                     } else {
                         logEntries = new ArrayList<LogEntry>();
                         logEntries.add(logEntry);
-                        logsByDate.put(date, logEntries);
+                        loaded.put(date, logEntries);
                     }
                 } catch (Exception e) {
 
@@ -256,6 +260,7 @@ public class Logs extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
+            logsByDate = loaded;
             progressWheel.stopSpinning();
             logListView.setVisibility(View.VISIBLE);
             contentView.setVisibility(View.VISIBLE);
@@ -324,11 +329,11 @@ public class Logs extends AppCompatActivity {
                 holder = (RowHolder) convertView.getTag();
             }
 
-            // Text passes through Html.fromHtml, so markup in a notification's title or message is
-            // parsed rather than shown as typed.
+            // A notification's title and message are escaped before Html.fromHtml, so they show as
+            // typed.
             holder.appView.setText(Html.fromHtml("App: " + log.getAppName()));
-            holder.titleView.setText(Html.fromHtml("Title: " + log.getTitle()));
-            holder.messageView.setText(Html.fromHtml("Message: " + log.getMessage()));
+            holder.titleView.setText(Html.fromHtml("Title: " + TextUtils.htmlEncode(log.getTitle())));
+            holder.messageView.setText(Html.fromHtml("Message: " + TextUtils.htmlEncode(log.getMessage())));
             holder.timeView.setText(Html.fromHtml("When: " + TextUtil.formatTime(log.getTimestamp())));
 
             // Return the completed view to render on screen

@@ -17,6 +17,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -154,7 +155,7 @@ public class MainActivity extends AppCompatActivity{
                     }
                 });
                 new BackgroundTask(){
-                    List<PackageInfo> packages;
+                    List<PackageInfo> packages = new ArrayList<PackageInfo>();
 
                     @Override
                     protected Void doWork(Void... params) {
@@ -379,8 +380,8 @@ public class MainActivity extends AppCompatActivity{
             if(TextUtil.isEmpty(object.getName())) viewHolder.appName.setVisibility(View.GONE);
             else viewHolder.appName.setVisibility(View.VISIBLE);
             viewHolder.appName.setText(object.getName());
-            viewHolder.packageName.setText(Html.fromHtml(getString(R.string.package_name)+": <b>"+object.getPackageName()+"</b>"));
-            viewHolder.messageView.setText(Html.fromHtml(getString(R.string.message)+": <b>"+object.getRegex()+"</b>"));
+            viewHolder.packageName.setText(Html.fromHtml(getString(R.string.package_name)+": <b>"+TextUtils.htmlEncode(object.getPackageName())+"</b>"));
+            viewHolder.messageView.setText(Html.fromHtml(getString(R.string.message)+": <b>"+TextUtils.htmlEncode(object.getRegex())+"</b>"));
             // A delay of 0 or less is shown as "no"; for example, 5 is shown as "5" followed by
             // the seconds string.
             if(object.getDelay() > 0) viewHolder.delayView.setText(Html.fromHtml(getString(R.string.delay)+": <b>"+object.getDelay()+" "+getString(R.string.seconds)+"</b>"));
