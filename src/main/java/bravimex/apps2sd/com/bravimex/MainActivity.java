@@ -34,6 +34,8 @@ import android.widget.Toast;
 
 import apps2sd.bravimex.R;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
@@ -45,8 +47,6 @@ import java.util.Set;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
-import unnamed.DialogButton;
-import unnamed.AppDialog;
 import unnamed.BackgroundTask;
 import unnamed.RateDialog;
 import unnamed.AppRule;
@@ -85,13 +85,13 @@ public class MainActivity extends AppCompatActivity{
         }
         // A final copy so the button callback can refer to the rule being edited.
         final AppRule finalObject = object;
-        new AppDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .cancelable(false).autoDismiss(false).title(getString(R.string.save_record))
                 .customView(dialogView, false)
                 .positiveText(getString(R.string.save))
-                .negativeText(getString(R.string.cancel)).onPositive(new AppDialog.ButtonClickCallback() {
+                .negativeText(getString(R.string.cancel)).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(@NonNull AppDialog dialog, @NonNull DialogButton which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 String name = nameField.getText().toString().trim();
                 String regex = regexField.getText().toString().trim();
                 String delayStr = delayField.getText().toString().trim();
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity{
                 int delay = TextUtil.toInt(delayStr, 0);
                 // A rule needs at least a package name or a message; either one alone is accepted.
                 if(name.length() <= 0 && regex.length() <= 0){
-                    new AppDialog.Builder(MainActivity.this).title(getString(R.string.error) +"!")
+                    new MaterialDialog.Builder(MainActivity.this).title(getString(R.string.error) +"!")
                             .content(getString(R.string.err_fill_fields))
                             .positiveText(getString(R.string.ok)).show();
                 }
@@ -128,9 +128,9 @@ public class MainActivity extends AppCompatActivity{
                 }
             }
         })
-                .onNegative(new AppDialog.ButtonClickCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(@NonNull AppDialog dialog, @NonNull DialogButton which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 }).show();
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity{
                 final ListView list = (ListView) view.findViewById(R.id.list);
                 final PackageAdapter packageAdapter = new PackageAdapter(new ArrayList<PackageInfo>());
                 list.setAdapter(packageAdapter);
-                final AppDialog dialog = new AppDialog.Builder(MainActivity.this)
+                final MaterialDialog dialog = new MaterialDialog.Builder(MainActivity.this)
                         .title(getString(R.string.select_package)).customView(view, false)
                         .negativeText(getString(R.string.cancel)).show();
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -236,14 +236,14 @@ public class MainActivity extends AppCompatActivity{
             if(p.equals(pkgName)) {isAlreadyRunning = true; break;}
         }
         if(!isAlreadyRunning) {
-            new AppDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .title(getString(R.string.info))
                     .content(getString(R.string.desc_nls))
                     .positiveText(getString(R.string.ok))
                     .negativeText(getString(R.string.cancel))
-                    .callback(new AppDialog.ButtonCallback() {
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void onPositive(AppDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             super.onPositive(dialog);
                             // The literal has the same value as
                             // Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, which only exists as
@@ -400,13 +400,13 @@ public class MainActivity extends AppCompatActivity{
                                 showRecordDialog(object);
                             }
                             else if(item.getItemId() == R.id.action_delete){
-                                new AppDialog.Builder(MainActivity.this)
+                                new MaterialDialog.Builder(MainActivity.this)
                                         .content(getString(R.string.delete_record))
                                         .positiveText(getString(R.string.yes))
                                         .negativeText(getString(R.string.no))
-                                        .onPositive(new AppDialog.ButtonClickCallback() {
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public void onClick(@NonNull AppDialog dialog, @NonNull DialogButton which) {
+                                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                 try{
                                                     // Deletes by the rule's id, then reloads the list
                                                     // and sends the service the same type 2 request used

@@ -31,6 +31,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +48,6 @@ import java.time.Duration;
 import java.util.List;
 
 import apps2sd.bravimex.R;
-import unnamed.AppDialog;
 import unnamed.AppRule;
 import unnamed.RuleDatabase;
 import unnamed.TextUtil;
@@ -90,12 +92,14 @@ public class MainActivityTest {
         return TextUtil.getDatabase(app);
     }
 
-    static AppDialog latestDialog() {
-        return (AppDialog) ShadowDialog.getLatestDialog();
+    static MaterialDialog latestDialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     static void press(android.app.Dialog dialog, int button) {
-        View view = dialog instanceof AppDialog ? ((AppDialog) dialog).getButton(button) : ((AlertDialog) dialog).getButton(button);
+        View view = dialog instanceof MaterialDialog
+                ? ((MaterialDialog) dialog).getActionButton(button == AlertDialog.BUTTON_POSITIVE ? DialogAction.POSITIVE : DialogAction.NEGATIVE)
+                : ((AlertDialog) dialog).getButton(button);
         view.performClick();
         idle();
     }
@@ -146,7 +150,7 @@ public class MainActivityTest {
     public void accessPromptOpensListenerSettingsAndRebootNoticeFollows() {
         access(false);
         MainActivity activity = start();
-        AppDialog dialog = latestDialog();
+        MaterialDialog dialog = latestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(findText(dialog.getWindow().getDecorView(), app.getString(R.string.desc_nls)));
         press(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -218,13 +222,13 @@ public class MainActivityTest {
         assertNull(rate(startDaysLater(9)));
     }
 
-    AppDialog openEditor(MainActivity activity) {
+    MaterialDialog openEditor(MainActivity activity) {
         activity.addButton.performClick();
         idle();
         return latestDialog();
     }
 
-    static void fill(AppDialog editor, String name, String regex, String delay) {
+    static void fill(MaterialDialog editor, String name, String regex, String delay) {
         ((EditText) editor.findViewById(R.id.pName)).setText(name);
         ((EditText) editor.findViewById(R.id.regex)).setText(regex);
         ((EditText) editor.findViewById(R.id.delay)).setText(delay);
@@ -234,7 +238,7 @@ public class MainActivityTest {
     public void addRuleStoresItAndTellsTheService() {
         access(true);
         MainActivity activity = start();
-        AppDialog editor = openEditor(activity);
+        MaterialDialog editor = openEditor(activity);
         shadowOf(app).clearStartedServices();
         press(editor, AlertDialog.BUTTON_POSITIVE);
         assertTrue(editor.isShowing());
@@ -279,11 +283,11 @@ public class MainActivityTest {
         shadowOf(app.getPackageManager()).installPackage(app("com.example.zeta", "Zeta"));
         shadowOf(app.getPackageManager()).installPackage(app("com.example.alpha", "Alpha"));
         access(true);
-        AppDialog editor = openEditor(start());
+        MaterialDialog editor = openEditor(start());
         editor.findViewById(R.id.browse).performClick();
         idle();
-        AppDialog picker = latestDialog();
-        ListView list = picker.findViewById(R.id.list);
+        MaterialDialog picker = latestDialog();
+        ListView list = (ListView) picker.findViewById(R.id.list);
         String labels = "";
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -319,7 +323,7 @@ public class MainActivityTest {
         MainActivity activity = start();
 
         rowMenu(activity, 0, R.id.action_update);
-        AppDialog editor = latestDialog();
+        MaterialDialog editor = latestDialog();
         assertEquals("com.example.mail", ((EditText) editor.findViewById(R.id.pName)).getText().toString());
         fill(editor, "com.example.news", "offer", "");
         press(editor, AlertDialog.BUTTON_POSITIVE);
@@ -331,7 +335,7 @@ public class MainActivityTest {
         assertEquals(0, rules.get(0).getDelay());
 
         rowMenu(activity, 1, R.id.action_delete);
-        AppDialog confirm = latestDialog();
+        MaterialDialog confirm = latestDialog();
         assertEquals(2, db().getRules().size());
         press(confirm, AlertDialog.BUTTON_POSITIVE);
         rules = db().getRules();
