@@ -12,7 +12,7 @@ import android.text.Html;
  * DialogCallback.
  */
 public class AlertDialogFragment extends DialogFragment implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener {
-    private int IconRes;
+    private int iconRes;
     private DialogCallback callback;
     private String message;
     private String negativeText;
@@ -25,7 +25,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
      * recreation only through the retained instance.
      */
     public void setup(int iconRes, String title, String message, String positiveText, String neutralText, String negativeText, DialogCallback callback) {
-        this.IconRes = iconRes;
+        this.iconRes = iconRes;
         this.title = title;
         this.message = message;
         this.positiveText = positiveText;
@@ -39,7 +39,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         // the dialog's event handling with an error.
         try {
             if (this.callback != null) {
-                this.callback.onCancel2();
+                this.callback.onCancel();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -47,9 +47,8 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        // -1, -2 and -3 are DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE and BUTTON_NEUTRAL.
         switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 try {
                     if (this.callback != null) {
                         this.callback.onPositive();
@@ -59,7 +58,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
                     e.printStackTrace();
                     return;
                 }
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 try {
                     if (this.callback != null) {
                         this.callback.onNegative();
@@ -68,7 +67,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
                     e.printStackTrace();
                 }
                 return;
-            case -3:
+            case DialogInterface.BUTTON_NEUTRAL:
                 try {
                     if (this.callback != null) {
                         this.callback.onNeutral();
@@ -88,8 +87,8 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     @Override
     public Dialog onCreateDialog(Bundle state) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        if (IconRes != 0) {
-            builder.setIcon(IconRes);
+        if (iconRes != 0) {
+            builder.setIcon(iconRes);
         }
 
         builder.setTitle(title);
@@ -125,6 +124,6 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
 
         void onNegative();
 
-        void onCancel2();
+        void onCancel();
     }
 }

@@ -95,7 +95,7 @@ public class RateDialog implements AlertDialogFragment.DialogCallback {
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         onNeutral();
     }
 }
