@@ -56,16 +56,16 @@ public class Logs extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logs);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Logs");
         setSupportActionBar(toolbar);
 
-        progressWheel = (ProgressWheel) findViewById(R.id.progressWheel);
+        progressWheel = findViewById(R.id.progressWheel);
         progressWheel.stopSpinning();
         contentView = findViewById(R.id.content);
         emptyView = findViewById(R.id.noRecord);
-        logListView = (ListView) findViewById(R.id.listView);
-        dateSpinner = (Spinner) findViewById(R.id.date);
+        logListView = findViewById(R.id.listView);
+        dateSpinner = findViewById(R.id.date);
 
         toolbar.setNavigationIcon(R.drawable.ic_action_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -320,10 +320,10 @@ public class Logs extends AppCompatActivity {
                 convertView = getLayoutInflater().inflate(R.layout.log_row, null, false);
                 holder = new RowHolder();
 
-                holder.appView = (TextView) convertView.findViewById(R.id.name);
-                holder.titleView = (TextView) convertView.findViewById(android.support.v4.R.id.title);
-                holder.timeView = (TextView) convertView.findViewById(android.support.v4.R.id.time);
-                holder.messageView = (TextView) convertView.findViewById(R.id.message);
+                holder.appView = convertView.findViewById(R.id.name);
+                holder.titleView = convertView.findViewById(android.support.v4.R.id.title);
+                holder.timeView = convertView.findViewById(android.support.v4.R.id.time);
+                holder.messageView = convertView.findViewById(R.id.message);
                 convertView.setTag(holder);
             } else {
                 holder = (RowHolder) convertView.getTag();

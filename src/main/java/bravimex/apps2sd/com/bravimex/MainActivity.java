@@ -74,9 +74,9 @@ public class MainActivity extends AppCompatActivity{
      */
     public void showRecordDialog(AppRule object){
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_save_record, null);
-        final MaterialEditText nameField = (MaterialEditText) dialogView.findViewById(R.id.pName);
-        final MaterialEditText regexField = (MaterialEditText) dialogView.findViewById(R.id.regex);
-        final MaterialEditText delayField = (MaterialEditText) dialogView.findViewById(R.id.delay);
+        final MaterialEditText nameField = dialogView.findViewById(R.id.pName);
+        final MaterialEditText regexField = dialogView.findViewById(R.id.regex);
+        final MaterialEditText delayField = dialogView.findViewById(R.id.delay);
         if(object != null){
             if(!TextUtil.isEmpty(object.getPackageName())) nameField.setText(object.getPackageName());
             if(!TextUtil.isEmpty(object.getRegex())) regexField.setText(object.getRegex());
@@ -139,8 +139,8 @@ public class MainActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 View view = getLayoutInflater().inflate(R.layout.package_list, null);
-                final ProgressWheel wheel = (ProgressWheel) view.findViewById(R.id.progressWheel);
-                final ListView list = (ListView) view.findViewById(R.id.list);
+                final ProgressWheel wheel = view.findViewById(R.id.progressWheel);
+                final ListView list = view.findViewById(R.id.list);
                 final PackageAdapter packageAdapter = new PackageAdapter(new ArrayList<PackageInfo>());
                 list.setAdapter(packageAdapter);
                 final MaterialDialog dialog = new MaterialDialog.Builder(MainActivity.this)
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity{
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        PackageInfo info = (PackageInfo) packageAdapter.getItem(position);
+                        PackageInfo info = packageAdapter.getItem(position);
                         nameField.setText(info.packageName);
                         dialog.dismiss();
                     }
@@ -211,16 +211,16 @@ public class MainActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_launcher_white);
         setSupportActionBar(toolbar);
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         adapter = new RecordAdapter(new ArrayList<AppRule>());
         listView.setAdapter(adapter);
-        addButton = (FloatingActionButton) findViewById(R.id.fab);
-        noRecordView = (TextView) findViewById(R.id.noRecord);
-        progressBar = (MaterialProgressBar) findViewById(R.id.progressWheel);
+        addButton = findViewById(R.id.fab);
+        noRecordView = findViewById(R.id.noRecord);
+        progressBar = findViewById(R.id.progressWheel);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -309,9 +309,9 @@ public class MainActivity extends AppCompatActivity{
                 viewHolder = new PackageViewHolder();
                 // The row layouts must use the support library's icon id, not an id from this
                 // app's own R.
-                viewHolder.icon = (ImageView) convertView.findViewById(android.support.v4.R.id.icon);
-                viewHolder.appName = (TextView) convertView.findViewById(R.id.appName);
-                viewHolder.packageName = (TextView) convertView.findViewById(R.id.packageName);
+                viewHolder.icon = convertView.findViewById(android.support.v4.R.id.icon);
+                viewHolder.appName = convertView.findViewById(R.id.appName);
+                viewHolder.packageName = convertView.findViewById(R.id.packageName);
                 convertView.setTag(viewHolder);
             }
             else{
@@ -351,13 +351,13 @@ public class MainActivity extends AppCompatActivity{
             if(convertView == null){
                 convertView = getLayoutInflater().inflate(R.layout.row, null, false);
                 viewHolder = new RecordViewHolder();
-                viewHolder.icon = (ImageView) convertView.findViewById(android.support.v4.R.id.icon);
-                viewHolder.serial = (TextView) convertView.findViewById(R.id.serial);
-                viewHolder.appName = (TextView) convertView.findViewById(R.id.appName);
-                viewHolder.packageName = (TextView) convertView.findViewById(R.id.packageName);
-                viewHolder.messageView = (TextView) convertView.findViewById(R.id.regex);
-                viewHolder.delayView = (TextView) convertView.findViewById(R.id.delay);
-                viewHolder.moreLayout = (LinearLayout) convertView.findViewById(R.id.moreLayout);
+                viewHolder.icon = convertView.findViewById(android.support.v4.R.id.icon);
+                viewHolder.serial = convertView.findViewById(R.id.serial);
+                viewHolder.appName = convertView.findViewById(R.id.appName);
+                viewHolder.packageName = convertView.findViewById(R.id.packageName);
+                viewHolder.messageView = convertView.findViewById(R.id.regex);
+                viewHolder.delayView = convertView.findViewById(R.id.delay);
+                viewHolder.moreLayout = convertView.findViewById(R.id.moreLayout);
                 convertView.setTag(viewHolder);
             }
             else{
