@@ -46,8 +46,8 @@ public class AppRule {
         return id;
     }
 
-    public AppRule setPackageName(String pn) {
-        this.packageName = pn;
+    public AppRule setPackageName(String packageName) {
+        this.packageName = packageName;
         return this;
     }
 
@@ -56,8 +56,8 @@ public class AppRule {
         return TextUtil.isEmpty(label) ? packageName : label;
     }
 
-    public AppRule setRegex(String r) {
-        this.regex = r;
+    public AppRule setRegex(String regex) {
+        this.regex = regex;
         return this;
     }
 

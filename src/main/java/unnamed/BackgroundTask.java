@@ -24,7 +24,7 @@ public class BackgroundTask extends AsyncTask<Void, Void, Void> {
      * @param params parameters for the {@link #doWork(Void... params)} call.
      * @return self
      */
-    public android.os.AsyncTask<Void, Void, Void> startTask(Void... params) {
+    public AsyncTask<Void, Void, Void> startTask(Void... params) {
         // From Honeycomb on, execute() runs tasks one after another. The thread pool is requested
         // explicitly so that tasks can run in parallel.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? executeOnExecutor(THREAD_POOL_EXECUTOR, params)

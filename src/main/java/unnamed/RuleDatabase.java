@@ -90,16 +90,16 @@ public class RuleDatabase extends SQLiteOpenHelper {
      * A null or empty list does nothing. For ids 1, 2 and 3 the statement ends as "in(1, 2, 3)"
      * once the trailing ", " is cut.
      */
-    public void deleteLogs(List<LogEntry> records) {
+    public void deleteLogs(List<LogEntry> logs) {
         try {
-            if ((records == null) || (records.size() == 0)) {
+            if ((logs == null) || (logs.size() == 0)) {
                 return;
             }
 
             String sql = "delete from logs where _id in(";
 
-            for (LogEntry record : records) {
-                sql += record.getId() + ", ";
+            for (LogEntry log : logs) {
+                sql += log.getId() + ", ";
             }
 
             sql = sql.substring(0, sql.length() - 2) + ")";
@@ -168,7 +168,7 @@ public class RuleDatabase extends SQLiteOpenHelper {
 
     public List<LogEntry> getLogs() {
         Cursor c = null;
-        List<LogEntry> records;
+        List<LogEntry> logs;
         try {
             c = db.rawQuery("select _id, packageName, title, message, time from logs order by time asc", null);
 
@@ -176,15 +176,15 @@ public class RuleDatabase extends SQLiteOpenHelper {
                 return new ArrayList<LogEntry>();
             }
 
-            records = new ArrayList<>();
+            logs = new ArrayList<>();
 
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                 // Rows whose package name and title are both empty are skipped.
                 if (!TextUtil.isEmpty(c.getString(1)) || !TextUtil.isEmpty(c.getString(2))) {
-                    records.add(new LogEntry(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getLong(4)));
+                    logs.add(new LogEntry(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getLong(4)));
                 }
             }
-            return records;
+            return logs;
         } catch (Exception e) {
             return new ArrayList<LogEntry>();
         } finally {

@@ -6,10 +6,10 @@ package unnamed;
 public abstract class TextScorer {
 
     /**
-     * Computes a score for the given {@code test}.
+     * Computes a score for the given {@code text}.
      *
-     * @param test a text string
+     * @param text a text string
      * @return score
      */
-    public abstract int score(CharSequence test);
+    public abstract int score(CharSequence text);
 }

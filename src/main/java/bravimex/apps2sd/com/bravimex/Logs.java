@@ -205,7 +205,7 @@ public class Logs extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             List<LogEntry> logs = TextUtil.getDatabase(getApplicationContext()).getLogs();
-            Map<String, String> appsNames = TextUtil.getAppNames(getApplicationContext());
+            Map<String, String> appNames = TextUtil.getAppNames(getApplicationContext());
 
             // The map is rebuilt from scratch on each load, so days whose logs were deleted drop
             // out.
@@ -223,8 +223,8 @@ public class Logs extends AppCompatActivity {
                     // shared between threads.
                     date = new SimpleDateFormat("yyyy-MM-dd").format(d);
 
-                    if (appsNames.containsKey(logEntry.getPackageName())) {
-                        appName = appsNames.get(logEntry.getPackageName());
+                    if (appNames.containsKey(logEntry.getPackageName())) {
+                        appName = appNames.get(logEntry.getPackageName());
                     } else {
                         appName = null;
                     }
@@ -250,7 +250,7 @@ public class Logs extends AppCompatActivity {
 
             }
 
-            appsNames.clear();
+            appNames.clear();
             logs.clear();
 
             return null;

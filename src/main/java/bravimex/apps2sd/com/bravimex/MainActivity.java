@@ -72,19 +72,17 @@ public class MainActivity extends AppCompatActivity{
      * Opens the rule editor. With null it creates a new rule under nextId; otherwise it edits the
      * given rule and saves it under its existing id.
      */
-    public void showRecordDialog(AppRule object){
+    public void showRecordDialog(final AppRule rule){
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_save_record, null);
         final MaterialEditText nameField = dialogView.findViewById(R.id.pName);
         final MaterialEditText regexField = dialogView.findViewById(R.id.regex);
         final MaterialEditText delayField = dialogView.findViewById(R.id.delay);
-        if(object != null){
-            if(!TextUtil.isEmpty(object.getPackageName())) nameField.setText(object.getPackageName());
-            if(!TextUtil.isEmpty(object.getRegex())) regexField.setText(object.getRegex());
+        if(rule != null){
+            if(!TextUtil.isEmpty(rule.getPackageName())) nameField.setText(rule.getPackageName());
+            if(!TextUtil.isEmpty(rule.getRegex())) regexField.setText(rule.getRegex());
             // The delay is shown only when it is positive, so an empty field is saved again as 0.
-            if(object.getDelay()>0) delayField.setText(String.valueOf(object.getDelay()));
+            if(rule.getDelay()>0) delayField.setText(String.valueOf(rule.getDelay()));
         }
-        // A final copy so the button callback can refer to the rule being edited.
-        final AppRule finalObject = object;
         new MaterialDialog.Builder(this)
                 .cancelable(false).autoDismiss(false).title(getString(R.string.save_record))
                 .customView(dialogView, false)
@@ -108,11 +106,11 @@ public class MainActivity extends AppCompatActivity{
                     // The dialog is built with autoDismiss(false), so it only closes here; on the
                     // validation error above it stays open with the user's input kept.
                     dialog.dismiss();
-                    if(finalObject != null){
-                        // Edits the existing rule object in place and clears its label;
+                    if(rule != null){
+                        // Edits the existing rule in place and clears its label;
                         // LoadRecordsTask sets the label again from the package name on the next
                         // load.
-                        TextUtil.getDatabase(getApplicationContext()).saveRule(finalObject.setPackageName(name).setLabel("").setRegex(regex).setDelay(delay));
+                        TextUtil.getDatabase(getApplicationContext()).saveRule(rule.setPackageName(name).setLabel("").setRegex(regex).setDelay(delay));
                     }
                     else {
                         TextUtil.getDatabase(getApplicationContext()).saveRule(new AppRule(nextId, "", name, regex, delay));
@@ -303,7 +301,7 @@ public class MainActivity extends AppCompatActivity{
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             PackageViewHolder viewHolder = null;
-            PackageInfo object = getItem(position);
+            PackageInfo info = getItem(position);
             if(convertView == null){
                 convertView = getLayoutInflater().inflate(R.layout.package_row, null, false);
                 viewHolder = new PackageViewHolder();
@@ -318,7 +316,7 @@ public class MainActivity extends AppCompatActivity{
                 viewHolder = (PackageViewHolder) convertView.getTag();
             }
             try{
-                Drawable iconDrawable = TextUtil.getPackageIcon(getApplicationContext(), packageManager, object, 42);
+                Drawable iconDrawable = TextUtil.getPackageIcon(getApplicationContext(), packageManager, info, 42);
                 if(iconDrawable != null){
                     viewHolder.icon.setImageDrawable(iconDrawable);
                 }
@@ -328,9 +326,9 @@ public class MainActivity extends AppCompatActivity{
             }
             catch (Throwable e){}
 
-            String label = TextUtil.getAppLabel(packageManager, object);
+            String label = TextUtil.getAppLabel(packageManager, info);
             viewHolder.appName.setText(label);
-            viewHolder.packageName.setText(object.packageName);
+            viewHolder.packageName.setText(info.packageName);
             return convertView;
         }
     }
@@ -347,7 +345,7 @@ public class MainActivity extends AppCompatActivity{
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             RecordViewHolder viewHolder = null;
-            final AppRule object = getItem(position);
+            final AppRule rule = getItem(position);
             if(convertView == null){
                 convertView = getLayoutInflater().inflate(R.layout.row, null, false);
                 viewHolder = new RecordViewHolder();
@@ -364,8 +362,8 @@ public class MainActivity extends AppCompatActivity{
                 viewHolder = (RecordViewHolder) convertView.getTag();
             }
             try{
-                if(object.getIcon() != null){
-                    viewHolder.icon.setImageDrawable(object.getIcon());
+                if(rule.getIcon() != null){
+                    viewHolder.icon.setImageDrawable(rule.getIcon());
                 }
                 else{
                     viewHolder.icon.setImageDrawable(TextUtil.getDefaultIcon(getApplicationContext()));
@@ -377,14 +375,14 @@ public class MainActivity extends AppCompatActivity{
             viewHolder.serial.setText("#"+String.valueOf(position+1));
             // The name view is hidden when the label is empty but still gets its text set, so a
             // recycled row never shows the previous rule's name.
-            if(TextUtil.isEmpty(object.getName())) viewHolder.appName.setVisibility(View.GONE);
+            if(TextUtil.isEmpty(rule.getName())) viewHolder.appName.setVisibility(View.GONE);
             else viewHolder.appName.setVisibility(View.VISIBLE);
-            viewHolder.appName.setText(object.getName());
-            viewHolder.packageName.setText(Html.fromHtml(getString(R.string.package_name)+": <b>"+TextUtils.htmlEncode(object.getPackageName())+"</b>"));
-            viewHolder.messageView.setText(Html.fromHtml(getString(R.string.message)+": <b>"+TextUtils.htmlEncode(object.getRegex())+"</b>"));
+            viewHolder.appName.setText(rule.getName());
+            viewHolder.packageName.setText(Html.fromHtml(getString(R.string.package_name)+": <b>"+TextUtils.htmlEncode(rule.getPackageName())+"</b>"));
+            viewHolder.messageView.setText(Html.fromHtml(getString(R.string.message)+": <b>"+TextUtils.htmlEncode(rule.getRegex())+"</b>"));
             // A delay of 0 or less is shown as "no"; for example, 5 is shown as "5" followed by
             // the seconds string.
-            if(object.getDelay() > 0) viewHolder.delayView.setText(Html.fromHtml(getString(R.string.delay)+": <b>"+object.getDelay()+" "+getString(R.string.seconds)+"</b>"));
+            if(rule.getDelay() > 0) viewHolder.delayView.setText(Html.fromHtml(getString(R.string.delay)+": <b>"+rule.getDelay()+" "+getString(R.string.seconds)+"</b>"));
             else viewHolder.delayView.setText(Html.fromHtml(getString(R.string.delay)+": <b>"+getString(R.string.no)+"</b>"));
             // The listener is attached again on each bind because a recycled row may now hold a
             // different rule.
@@ -397,7 +395,7 @@ public class MainActivity extends AppCompatActivity{
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             if(item.getItemId() == R.id.action_update){
-                                showRecordDialog(object);
+                                showRecordDialog(rule);
                             }
                             else if(item.getItemId() == R.id.action_delete){
                                 new MaterialDialog.Builder(MainActivity.this)
@@ -411,7 +409,7 @@ public class MainActivity extends AppCompatActivity{
                                                     // Deletes by the rule's id, then reloads the list
                                                     // and sends the service the same type 2 request used
                                                     // after a save.
-                                                    TextUtil.getDatabase(getApplicationContext()).deleteRule(object.getId());
+                                                    TextUtil.getDatabase(getApplicationContext()).deleteRule(rule.getId());
                                                     new LoadRecordsTask().startTask();
                                                     Toast.makeText(getApplicationContext(), getString(R.string.success), Toast.LENGTH_LONG).show();
                                                     startService(new Intent(MainActivity.this, NLService.class).putExtra("type", 2));
