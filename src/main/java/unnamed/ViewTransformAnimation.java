@@ -84,17 +84,11 @@ public final class ViewTransformAnimation extends Animation {
         // 50).
         float pivotX = pivotSet ? this.pivotX : width / 2F;
         float pivotY = pivotSet ? this.pivotY : height / 2F;
-        float dsx = scaleX;
-        float dsy = scaleY;
-        float rx = rotationX;
-        float ry = rotationY;
-        float rz = rotationZ;
-        if (rx != 0F || ry != 0F || rz != 0F) {
-            Camera camera = this.camera;
+        if (rotationX != 0F || rotationY != 0F || rotationZ != 0F) {
             camera.save();
-            camera.rotateX(rx);
-            camera.rotateY(ry);
-            camera.rotateZ(-rz);
+            camera.rotateX(rotationX);
+            camera.rotateY(rotationY);
+            camera.rotateZ(-rotationZ);
             camera.getMatrix(matrix);
             camera.restore();
             // The camera matrix rotates around the origin; these two translations move the centre
@@ -102,13 +96,13 @@ public final class ViewTransformAnimation extends Animation {
             matrix.preTranslate(-pivotX, -pivotY);
             matrix.postTranslate(pivotX, pivotY);
         }
-        if (dsx != 1F || dsy != 1F) {
-            matrix.postScale(dsx, dsy);
+        if (scaleX != 1F || scaleY != 1F) {
+            matrix.postScale(scaleX, scaleY);
             // Scaling is about the origin, so this shift puts the fixed point back at the pivot.
             // Example: width 100, pivotX 50, scale 2 gives -(0.5 * 100) = -50, and point 50 maps
             // to 100 - 50 = 50.
-            matrix.postTranslate(-(pivotX / width) * ((dsx * width) - width),
-                    -(pivotY / height) * ((dsy * height) - height));
+            matrix.postTranslate(-(pivotX / width) * ((scaleX * width) - width),
+                    -(pivotY / height) * ((scaleY * height) - height));
         }
         // Translation is added last, so it is neither scaled nor rotated.
         matrix.postTranslate(translationX, translationY);
@@ -119,7 +113,6 @@ public final class ViewTransformAnimation extends Animation {
      */
     private void computeBounds(RectF rect, View view) {
         rect.set(0F, 0F, view.getWidth(), view.getHeight());
-        Matrix matrix = this.matrix;
         matrix.reset();
         applyMatrix(matrix, view);
         matrix.mapRect(rect);
@@ -156,7 +149,6 @@ public final class ViewTransformAnimation extends Animation {
         // The parent is invalidated because a transformed view can draw outside its own bounds.
         // Floor and ceil widen the edges to whole pixels.
         if (view != null && view.getParent() != null) {
-            RectF newBounds = this.newBounds;
             computeBounds(newBounds, view);
             newBounds.union(oldBounds);
             ((View) view.getParent()).invalidate(
