@@ -70,7 +70,7 @@ public class Logs extends AppCompatActivity {
         toolbar.setNavigationIcon(R.drawable.ic_action_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
                     finish();
                 } catch (Exception e) {
